@@ -1,0 +1,8 @@
+package com.vmware.nsx.management.common.utils;
+
+/**
+ * Encode formats of marshalled messages.
+ */
+public enum Format {
+    JSON
+}
