@@ -116,6 +116,7 @@ public class LoggingRestTemplate extends RestTemplate {
             // Body bytes reach the builder only if the extractor reads through getBody of the
             // wrapper.
             T result = originalResponseExtractorl.extractData(loggingClientHttpResponse);
+            logger.info(sb.toString());
             return result;
         }
     }
@@ -188,9 +189,10 @@ public class LoggingRestTemplate extends RestTemplate {
 
         @Override public int read() throws IOException {
             int val = originalInputStream.read();
-            // Appends the decimal value, not the character: 'A' is recorded as "65", and end of
-            // stream as "-1".
-            sb.append(val);
+            // Records the byte as its character; end of stream records nothing.
+            if (val != -1) {
+                sb.append((char) val);
+            }
             return val;
         }
 
