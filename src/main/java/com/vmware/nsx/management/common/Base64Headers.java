@@ -184,7 +184,8 @@ public enum Base64Headers {
         String userGroupsHeader =
             "X-Nsx-Groups".toLowerCase();
         ProductVersion productVersion = ProductVersionUtils.getProductVersion();
-        if (GC_VERSION.compareTo(productVersion) > 0) {
+        // As for plain groups, an unknown version counts as 3.0.0.0 or later.
+        if (!UNKNOWN_VERSION.equals(productVersion) && GC_VERSION.compareTo(productVersion) > 0) {
             String headerValue = decodeBase64(incomingHeaders.get(
                 userGroupsHeader));
             incomingHeaders.put(userGroupsHeader, headerValue);

@@ -35,7 +35,7 @@ class Base64HeadersTest {
 
     @Test
     void decodesFullBase64Headers() {
-        System.setProperty("product.version", "3.1.0.0");
+        System.setProperty("product.version", "3.0.0.0");
         Map<String, String> incoming = headers("x-nsx-base64-encoded", "true",
             "x-nsx-username", "YWRtaW4=", "x-nsx-roles", "", "x-nsx-groups", "YQ==,Yiwx");
 
@@ -47,12 +47,13 @@ class Base64HeadersTest {
 
     @Test
     void decodesGroupsOnlyAndPlainGroupsByVersion() {
+        // The unknown version, like 3.0.0.0 and later, moves encoded and plain groups into the context.
         Map<String, String> groupsOnly = headers("x-nsx-base64-encoded-groups-only", "",
-            "x-nsx-username", "YWRtaW4=", "x-nsx-groups", "YQ==");
+            "x-nsx-username", "YWRtaW4=", "x-nsx-groups", "YQ==,Yg==");
         Base64Headers.replaceWithBase64DecodedHeaders(groupsOnly);
-        assertEquals(headers("x-nsx-username", "YWRtaW4=", "x-nsx-groups", "a"), groupsOnly);
+        assertEquals(headers("x-nsx-username", "YWRtaW4="), groupsOnly);
+        assertEquals(Set.of("a", "b"), context.getUserGroups());
 
-        // The unknown version, like 3.0.0.0 and later, moves plain groups into the context.
         Map<String, String> plain = headers("x-nsx-groups", "a,b,a");
         Base64Headers.replaceWithBase64DecodedHeaders(plain);
         assertEquals(Set.of("a", "b"), context.getUserGroups());
@@ -64,11 +65,10 @@ class Base64HeadersTest {
         assertEquals(headers("x-nsx-groups", "a,b"), plain);
         assertNull(context.getUserGroups());
 
-        System.setProperty("product.version", "3.0.0.0");
-        Map<String, String> modern = headers("x-nsx-base64-encoded-groups-only", "", "x-nsx-groups", "YQ==,Yg==");
-        Base64Headers.replaceWithBase64DecodedHeaders(modern);
-        assertEquals(Map.of(), modern);
-        assertEquals(Set.of("a", "b"), context.getUserGroups());
+        Map<String, String> legacy = headers("x-nsx-base64-encoded-groups-only", "", "x-nsx-groups", "YQ==");
+        Base64Headers.replaceWithBase64DecodedHeaders(legacy);
+        assertEquals(headers("x-nsx-groups", "a"), legacy);
+        assertNull(context.getUserGroups());
     }
 
     @Test
