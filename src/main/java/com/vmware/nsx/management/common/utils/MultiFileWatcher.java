@@ -127,8 +127,8 @@ public class MultiFileWatcher {
                 p.observers.remove(observer);
                 // stop the thread
                 if (p.observers.isEmpty()) {
-                    // This only sets the flag. The thread sees it after take() returns, which is
-                    // after the next event in that directory.
+                    // This sets the flag and interrupts take(), so the thread ends without waiting
+                    // for the next event in that directory.
                     p.fileWatcher.stopThread();
                     observerMap.remove(dir);
                 }
@@ -166,6 +166,7 @@ public class MultiFileWatcher {
 
         public void stopThread() {
             stopFlag.set(true);
+            interrupt();
         }
 
         /**
@@ -222,7 +223,8 @@ public class MultiFileWatcher {
                             synchronized (observerMap) {
                                 // we have critical section coming for the file, so synchronize
                                 Pair p = observerMap.get(path.toString());
-                                if (p != null) {
+                                // A newer watcher of the same directory notifies its own observers.
+                                if (p != null && p.fileWatcher == this) {
                                     for (FileObserver observer : p.observers) {
                                         // Matching compares abstract pathnames, not file identity,
                                         // so the observer's File must resolve to the same path as
@@ -254,6 +256,11 @@ public class MultiFileWatcher {
                         boolean valid = key.reset();
                         if (!valid) {
                             logger.warn("Invalid watch key for {}", path);
+                            // End this thread and drop its entry, so a later start watches anew.
+                            stopThread();
+                            synchronized (observerMap) {
+                                observerMap.values().removeIf(p -> p.fileWatcher == this);
+                            }
                         }
                         Thread.yield();
                     }
