@@ -4,6 +4,7 @@ import com.vmware.nsx.logging.Logger;
 import com.vmware.nsx.management.common.exceptions.OperationInterruptedException;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -87,9 +88,9 @@ public class Debugger {
     }
 
     /**
-     * Shared static state; this class does no locking around it or around counter.
+     * Shared static state; the map is synchronized and fire() counts under the action's lock.
      */
-    static Map<String, Action> property = new HashMap<>();   //maintain the mapping of each property with their action.
+    static Map<String, Action> property = Collections.synchronizedMap(new HashMap<>());   //maintain the mapping of each property with their action.
 
     /**
      * Return the action associated with a property name.
@@ -131,9 +132,12 @@ public class Debugger {
 
         // Post-increment means the first fire sees 0. With freq 3 the action runs on calls 1, 4,
         // 7, … (counter 0, 3, 6). Logs show counter+1.
-        int counter = action.counter++;
-        //set back the action with the updated counter.
-        set(name, action);
+        int counter;
+        synchronized (action) {
+            counter = action.counter++;
+        }
+        //set back the action with the updated counter, unless it was removed or replaced meanwhile.
+        property.replace(name, action, action);
 
         // A freq of 0 or 1 means every call, which also keeps the modulo below from dividing by
         // zero.
