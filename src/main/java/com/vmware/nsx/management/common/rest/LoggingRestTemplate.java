@@ -98,10 +98,10 @@ public class LoggingRestTemplate extends RestTemplate {
 
     private static class LoggingResponseExtractor<T> implements ResponseExtractor<T> {
 
-        private final ResponseExtractor<T> originalResponseExtractorl;
+        private final ResponseExtractor<T> originalResponseExtractor;
 
         LoggingResponseExtractor(final ResponseExtractor<T> originalResponseExtractor) {
-            this.originalResponseExtractorl = originalResponseExtractor;
+            this.originalResponseExtractor = originalResponseExtractor;
         }
 
         @Override
@@ -115,7 +115,7 @@ public class LoggingRestTemplate extends RestTemplate {
 
             // Body bytes reach the builder only if the extractor reads through getBody of the
             // wrapper.
-            T result = originalResponseExtractorl.extractData(loggingClientHttpResponse);
+            T result = originalResponseExtractor.extractData(loggingClientHttpResponse);
             logger.info(sb.toString());
             return result;
         }

@@ -52,9 +52,9 @@ public class TrustUtil {
         throws NoSuchAlgorithmException, CertificateEncodingException {
 
         // The 32-byte digest renders as 95 characters: 64 hex digits plus 31 colons.
-        MessageDigest sha1 = MessageDigest.getInstance("SHA-256");
-        sha1.update(cert.getEncoded());
-        return toHexString(sha1.digest());
+        MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
+        sha256.update(cert.getEncoded());
+        return toHexString(sha256.digest());
     }
 
     /**
