@@ -169,9 +169,8 @@ public class LoggingRestTemplate extends RestTemplate {
         @Override
         public InputStream getBody() throws IOException {
             // Each call wraps a new stream and appends another " body:" to the same builder.
-            LoggingInputStream loggingInputStream = new LoggingInputStream(sb,
+            return new LoggingInputStream(sb,
                 originalClientHttpResponse.getBody());
-            return loggingInputStream;
         }
     }
 

@@ -124,12 +124,10 @@ public class RestUtils {
         String host = ipv6HostPort;
         String port = null;
 
-        int n = -1;
         // "[fe80::1]" gives host "fe80::1" and port null. "[fe80::1]:443" gives host "fe80::1" and
         // port "443", and "[fe80::1]:" port "".
         if (ipv6HostPort.endsWith("]")) {
-            n = ipv6HostPort.length();
-            host = ipv6HostPort.substring(1, n - 1);
+            host = ipv6HostPort.substring(1, ipv6HostPort.length() - 1);
         } else if (ipv6HostPort.indexOf("]:") > 0) {
             String[] hostPort = host.split("]:", -1);
             host = hostPort[0].substring(1);

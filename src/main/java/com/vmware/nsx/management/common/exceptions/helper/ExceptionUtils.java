@@ -218,7 +218,7 @@ public final class ExceptionUtils {
         if ("org.apache.http.ConnectionClosedException".equals(t.getClass().getName())) {
             logger.info("Uncaught exception {}: {}", t.getClass().getName(), t.getMessage());
         } else {
-            logger.error(Integer.valueOf(98), t,
+            logger.error(98, t,
                     "Uncaught exception");
         }
     }
